@@ -511,7 +511,8 @@ public class AclasTool {
 	public byte[] getEscDataFromBmp1(Bitmap bmp, int iDotLineWidth)
 	{
         byte[] bmpData = getStandardModeRaster(bmp, iDotLineWidth);
-		return(getEscDataFromDot(bmpData, iDotLineWidth));
+		// The raster's rows are only as wide as the bitmap, up to the dot line.
+		return(getEscDataFromDot(bmpData, Math.min(bmp.getWidth(), iDotLineWidth)));
 	}
 	
 	//get image raster on the thread pool
