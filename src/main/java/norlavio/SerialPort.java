@@ -74,9 +74,8 @@ public class SerialPort {
     }
 
     public void close() {
-        try {
-            if (input != null) input.close();
-            if (output != null) output.close();
+        try (FileInputStream in = input; FileOutputStream out = output) {
+            // closes both, even when one fails
         } catch (IOException e) {
             AclasTool.showError("SerialPort", "close error:" + e.toString());
         }
