@@ -31,39 +31,44 @@ public class AclasSerialPort implements AclasDevice {
         if (lpPortName == null || lpPortName.isEmpty()) return -1;
 
         // The fields are path, baudrate, flag, size, parity, stop, DTR/DSR, RTS/CTS and XON/XOFF,
-        // in that order. A comma with no baudrate after it leaves nameArray[1] out of range.
+        // in that order. A missing baudrate or a non-numeric field returns -1.
         if(lpPortName.contains(","))
         {
             String[] nameArray = lpPortName.split(",");
             strPath = nameArray[0];
-            iBaudrate = Integer.valueOf(nameArray[1]);
-            if (nameArray.length > 2)
-            {
-                iFlag = Integer.valueOf(nameArray[2]);
+            try {
+                iBaudrate = Integer.valueOf(nameArray[1]);
+                if (nameArray.length > 2)
+                {
+                    iFlag = Integer.valueOf(nameArray[2]);
 
-            }
-            // para exists only from the fourth field on, so the later fields can rely on it.
-            // Without a size, only baudrate and flag reach SerialPort.
-            if (nameArray.length > 3) {
-                bFlagPara = true;
-                para = new St_SerialPortPara2();
-                para.iBaudrate = iBaudrate;
-                para.iSize = Integer.valueOf(nameArray[3]);
-            }
-            if (nameArray.length > 4) {
-                para.iParity = Integer.valueOf(nameArray[4]);
-            }
-            if (nameArray.length > 5) {
-                para.iStop = Integer.valueOf(nameArray[5]);
-            }
-            if (nameArray.length > 6) {
-                para.bDTRDSR = (byte) (int) Integer.valueOf(nameArray[6]);
-            }
-            if (nameArray.length > 7) {
-                para.bRTSCTS = (byte) (int) Integer.valueOf(nameArray[7]);
-            }
-            if (nameArray.length > 8) {
-               para.bXONXOFF = (byte) (int) Integer.valueOf(nameArray[8]);
+                }
+                // para exists only from the fourth field on, so the later fields can rely on it.
+                // Without a size, only baudrate and flag reach SerialPort.
+                if (nameArray.length > 3) {
+                    bFlagPara = true;
+                    para = new St_SerialPortPara2();
+                    para.iBaudrate = iBaudrate;
+                    para.iSize = Integer.valueOf(nameArray[3]);
+                }
+                if (nameArray.length > 4) {
+                    para.iParity = Integer.valueOf(nameArray[4]);
+                }
+                if (nameArray.length > 5) {
+                    para.iStop = Integer.valueOf(nameArray[5]);
+                }
+                if (nameArray.length > 6) {
+                    para.bDTRDSR = (byte) (int) Integer.valueOf(nameArray[6]);
+                }
+                if (nameArray.length > 7) {
+                    para.bRTSCTS = (byte) (int) Integer.valueOf(nameArray[7]);
+                }
+                if (nameArray.length > 8) {
+                   para.bXONXOFF = (byte) (int) Integer.valueOf(nameArray[8]);
+                }
+            } catch (ArrayIndexOutOfBoundsException | NumberFormatException ex) {
+                AclasTool.showError(TAG, "AclasSerialPort bad port spec:" + ex.toString());
+                return -1;
             }
         }
         else
@@ -72,7 +77,8 @@ public class AclasSerialPort implements AclasDevice {
         }
         // Returns 1 when opened, -4 on SecurityException and -2 on IOException.
         try {
-
+            // a port that is already open is closed first
+            AclasClose();
             if(!bFlagPara) {
                 port = new SerialPort(new File(strPath), iBaudrate,iFlag);
             } else {
@@ -117,10 +123,10 @@ public class AclasSerialPort implements AclasDevice {
         int iRet = -1;
         if (!opened || bIn == null) return iRet;
         switch (iType) {
-            // Writes all of bIn; InSize is not used here.
+            // Writes the first InSize bytes of bIn.
             case 0:
                 try {
-                    output.write(bIn);
+                    output.write(bIn, 0, InSize);
                     iRet = 1;
                 } catch (Exception e) {
                     AclasTool.showError(TAG, "AclasWrite error:" + e.toString());
@@ -129,6 +135,7 @@ public class AclasSerialPort implements AclasDevice {
             case 1:
                 // type 1 sets the read timeout in milliseconds
                 readTimeout = AclasTool.getInstance().bytesToInt(bIn, InSize);
+                iRet = 1;
                 break;
         }
         return iRet;

@@ -603,8 +603,8 @@ public class AclasTool {
 		    // in the external files directory is overwritten.
 		    if(!TextUtils.isEmpty(fileName)) {
 		    	File copyFile = new File(rootDataDir, fileName);
-		           try {  
-		                InputStream inputStream = context.getContentResolver().openInputStream(contentUri);  
+		           // try-with-resources closes the input even when the copy cannot be created
+		           try (InputStream inputStream = context.getContentResolver().openInputStream(contentUri)) {  
 		                if(inputStream != null) {  
 		                    OutputStream outputStream = new FileOutputStream(copyFile);  
 		                    copyStream(inputStream, outputStream);  

@@ -67,8 +67,10 @@ public class AclasSerialPortTest {
     @Test(timeout = 10000)
     public void writeSendsTheBytesToTheDevice() throws Exception {
         assertEquals(1, port.AclasOpen(aclas));
-        byte[] sent = {0x1b, 0x40, 0x0a, (byte) 0xff};
-        assertEquals(1, port.AclasWrite(sent, sent.length, 0));
+        // only InSize bytes of each buffer go out
+        assertEquals(1, port.AclasWrite(new byte[] {0x1b, 0x40, 0x0a, (byte) 0xff, 0x55}, 4, 0));
+        assertEquals(1, port.AclasWrite(new byte[] {0x0d, 0x55}, 1, 0));
+        byte[] sent = {0x1b, 0x40, 0x0a, (byte) 0xff, 0x0d};
         byte[] got = new byte[sent.length];
         try (FileInputStream in = new FileInputStream(device)) {
             for (int n = 0; n < got.length; ) n += in.read(got, n, got.length - n);
@@ -119,6 +121,8 @@ public class AclasSerialPortTest {
         assertEquals(-1, port.AclasWrite(new byte[] {1}, 1, 0));
         assertEquals(-1, port.AclasOpen(null));
         assertEquals(-1, port.AclasOpen(""));
+        assertEquals(-1, port.AclasOpen(aclas + ","));
+        assertEquals(-1, port.AclasOpen(aclas + ",fast"));
         assertEquals(-4, port.AclasOpen(new File(dir, "missing").getPath()));
         File plain = new File(dir, "plain");
         Files.write(plain.toPath(), new byte[] {1});
