@@ -58,13 +58,13 @@ public class AclasSerialPort implements AclasDevice {
                     para.iStop = Integer.valueOf(nameArray[5]);
                 }
                 if (nameArray.length > 6) {
-                    para.bDTRDSR = (byte) (int) Integer.valueOf(nameArray[6]);
+                    para.bDTRDSR = (byte) Integer.parseInt(nameArray[6]);
                 }
                 if (nameArray.length > 7) {
-                    para.bRTSCTS = (byte) (int) Integer.valueOf(nameArray[7]);
+                    para.bRTSCTS = (byte) Integer.parseInt(nameArray[7]);
                 }
                 if (nameArray.length > 8) {
-                   para.bXONXOFF = (byte) (int) Integer.valueOf(nameArray[8]);
+                   para.bXONXOFF = (byte) Integer.parseInt(nameArray[8]);
                 }
             } catch (ArrayIndexOutOfBoundsException | NumberFormatException ex) {
                 AclasTool.showError(TAG, "AclasSerialPort bad port spec:" + ex.toString());

@@ -242,8 +242,7 @@ public class AclasTool {
 			for(int i = 0 ; i < iIn ; i ++)
 			{
 				iRet <<= 8;
-				int iTmp = byteToInt(bIn[iIn - 1 - i]);
-				iRet += iTmp;
+				iRet += byteToInt(bIn[iIn - 1 - i]);
 			}
 		}
 		return(iRet);
@@ -500,8 +499,7 @@ public class AclasTool {
 		  int g = Color.green(pixel);
 		  int b = Color.blue(pixel);
 			// Uses the plain mean of red, green and blue, which is never above 255.
-			float temm = (r+g+b)/3;
-			int gray = (int)temm;
+			int gray = (r+g+b)/3;
 			if(gray > 0xFF){
 				gray = 0xFF;
 			}
