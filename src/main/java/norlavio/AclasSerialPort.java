@@ -154,7 +154,7 @@ public class AclasSerialPort implements AclasDevice {
     }
 
     // Polls every 10 ms; gives up after waitms without new data
-    private int readWithTimeout(byte[] mBuffer,int maxlen,int waitms)
+    private int readWithTimeout(byte[] buffer,int maxlen,int waitms)
     {
         if(input == null)
             return  -1;
@@ -167,7 +167,7 @@ public class AclasSerialPort implements AclasDevice {
             int ret = 0;
             do {
 
-                ret = input.read(mBuffer,rcnt,maxlen - rcnt);
+                ret = input.read(buffer,rcnt,maxlen - rcnt);
 
                 if (ret > 0)
                 {

@@ -321,11 +321,11 @@ public class AclasTool {
 	{
 		List<String> sDeviceList = new ArrayList<String>();
 		
-		File devSPace = new File("/dev");
+		File devDir = new File("/dev");
 		
-		if (devSPace.isDirectory())
+		if (devDir.isDirectory())
 		{
-			String files[] = devSPace.list();
+			String files[] = devDir.list();
 			
 			if(files != null && files.length > 0)
 			{
@@ -379,7 +379,7 @@ public class AclasTool {
 		  // The caller's bitmap is left unchanged, because the dithering below overwrites pixels
 		  // of this copy.
 		  bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
-	    byte BitMask1[] = {
+	    byte BitMask[] = {
 	      (byte) 0x80, 0x40, 0x20, 0x10, 0x08, 0x04, 0x02, 0x01
 	    };
 	    int des_pos = 0;
@@ -484,7 +484,7 @@ public class AclasTool {
 	          int pixel = bitmap.getPixel(((x << 3) + xbit), y);
 	          int gray = toGray(pixel, 1.0f);
 	          if (gray < colorValue) {
-	            data[x] |= BitMask1[xbit];
+	            data[x] |= BitMask[xbit];
 	          }
 	        }
 	      }
@@ -564,11 +564,11 @@ public class AclasTool {
 	        {  
 	            for(int j = 0; j < width; j++)  
 	            {  
-	                int grey = pixels[width * i + j];  
+	                int pixel = pixels[width * i + j];  
 	
-	                int red = ((grey  & 0x00FF0000 ) >> 16);  
-	                int green = ((grey & 0x0000FF00) >> 8);  
-	                int blue = (grey & 0x000000FF);  
+	                int red = ((pixel  & 0x00FF0000 ) >> 16);  
+	                int green = ((pixel & 0x0000FF00) >> 8);  
+	                int blue = (pixel & 0x000000FF);  
 	
 	                // Luma below iGrayVal becomes a dot. Alpha is ignored.
 	                byte val = (int)(0.299 * red + 0.587 * green + 0.114 * blue) < iGrayVal ? (byte) 1 : (byte) 0;
