@@ -606,7 +606,6 @@ public class AclasTool {
 		                if(inputStream != null) {  
 		                    OutputStream outputStream = new FileOutputStream(copyFile);  
 		                    copyStream(inputStream, outputStream);  
-		                    inputStream.close();  
 		                    outputStream.close();  
 		                }
 		            } catch (Exception e) {  
